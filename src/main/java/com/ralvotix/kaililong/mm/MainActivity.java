@@ -448,7 +448,8 @@ public class MainActivity extends Activity {
         NBSDK.getInstance().onStop();
     }
 
-    public void onDestory() {
+    @Override
+    public void onDestroy() {
         super.onDestroy();
         NBSDK.getInstance().onDestory();
     }
