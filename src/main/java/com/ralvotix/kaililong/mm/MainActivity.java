@@ -69,6 +69,7 @@ public class MainActivity extends Activity {
     private ActionBar.LayoutParams params;
     private ImageView image;
     private Integer timeCount = 0;
+    private boolean permDenied = false;
     Handler handler = new Handler();
 
     @Override
@@ -117,10 +118,11 @@ public class MainActivity extends Activity {
             if (check == PackageManager.PERMISSION_GRANTED) {
                 this.perSuccess();
             } else {
-                // True after an earlier plain denial. The dialog then sends the user to app
-                // settings, and onActivityResult (request 999) checks again on return.
+                // True after an earlier plain denial; permDenied also covers "don't ask again". The
+                // dialog then sends the user to app settings, and onActivityResult (request 999)
+                // checks again on return.
                 boolean hasrefuse = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
-                if (hasrefuse) {
+                if (hasrefuse || permDenied) {
                     new AlertDialog.Builder(this)
                             .setMessage("需要开启读写手机存储权限才能进行游戏")
                             .setPositiveButton("设置", new DialogInterface.OnClickListener() {
@@ -173,9 +175,11 @@ public class MainActivity extends Activity {
             case 111:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                } else {
+                    permDenied = true;
                 }
                 // Checks again whatever the result: if granted it reaches perSuccess(), otherwise
-                // it shows the rationale dialog or asks again.
+                // it shows the rationale dialog.
                 this.requestWritePerm();
                 break;
             default:
@@ -288,6 +292,7 @@ public class MainActivity extends Activity {
                     OutputStream writeStream = myURLConnection.getOutputStream();
                     writeStream.write(postParms.getBytes());
                     writeStream.flush();
+                    writeStream.close();
                     StringBuffer stringBuffer = new StringBuffer();
                     if (myURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         pushLog("返回php：");
@@ -299,12 +304,13 @@ public class MainActivity extends Activity {
                         while ((str = bf.readLine()) != null) {
                             stringBuffer.append(str);
                         }
+                        bf.close();
                         String result = stringBuffer.toString();
                         System.out.println(result);
                         JSONObject objects = new JSONObject(result);
                         // getJSONObject and getString throw if "data", "cdn", "server_url" or
-                        // "gameName" is missing. The catch below only prints the error, and the
-                        // tip text stays at the request message.
+                        // "gameName" is missing. The catch below then shows the same toast as a
+                        // non-200 response, and the tip text stays at the request message.
                         JSONObject dataObj = objects.getJSONObject("data");
                         sourceUrl = dataObj.getString("cdn");
                         php_severUrl = dataObj.getString("server_url");
@@ -330,8 +336,15 @@ public class MainActivity extends Activity {
                             }
                         });
                     }
+                    myURLConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, "网络不稳定", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         };
@@ -352,6 +365,7 @@ public class MainActivity extends Activity {
                     myURLConnection.connect();
                     // Reading the response code completes the exchange; the body is ignored.
                     myURLConnection.getResponseCode();
+                    myURLConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -188,11 +188,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storagePermissionAskedThenGrantedOnResult() throws Exception {
+    public void storagePermissionAskedDenialShowsDialogGrantGoesOn() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         create();
         shadowOf(getMainLooper()).idle();
-        assertEquals(111, shadowOf(activity).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(111, request.requestCode);
+        // Denied with "don't ask again": no rationale, so the dialog shows instead of asking again.
+        activity.onRequestPermissionsResult(111, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("需要开启读写手机存储权限才能进行游戏", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(111, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         waitFor(() -> statuses().contains("103"));
@@ -254,10 +259,10 @@ public class MainActivityTest {
         create();
         activity.php_cdnUrl = server.url("/missing.php");
         waitFor(() -> "网络不稳定".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         create();
         activity.php_cdnUrl = server.url("/loginstatus.php");
-        waitFor(() -> "正在请求数据...".equals(tips()));
-        settle();
+        waitFor(() -> "网络不稳定".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("正在请求数据...", tips());
         assertFalse(sdk.calls.contains("login"));
     }
