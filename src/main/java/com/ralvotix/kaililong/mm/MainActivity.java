@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     public String php_cdnUrl = "https://cdn-config.example/ios/cdn.php";
     public String php_pointUrl = "https://cdn-config.example/loginstatus.php";
 
-    public String php_severUrl;
+    public String php_serverUrl;
     public String sourceUrl;
     public String gameName;
     public String preloadPath;
@@ -313,9 +313,9 @@ public class MainActivity extends Activity {
                         // non-200 response, and the tip text stays at the request message.
                         JSONObject dataObj = objects.getJSONObject("data");
                         sourceUrl = dataObj.getString("cdn");
-                        php_severUrl = dataObj.getString("server_url");
+                        php_serverUrl = dataObj.getString("server_url");
                         gameName = dataObj.getString("gameName");
-                        System.out.println("php返回成功" + sourceUrl + "  " + php_severUrl);
+                        System.out.println("php返回成功" + sourceUrl + "  " + php_serverUrl);
                         onPoint(104);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
         loadTips = findViewById(R.id.loadTips);
     }
 
-    public void starTimer() {
+    public void startTimer() {
         final Runnable timerRun = new Runnable() {
             @Override
             public void run() {
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
         // The engine gets every launch value as query parameters. Examples: user "12345_and" and
         // log "$请求php：812$返回php：1030".
         if (!nativeAndroid.initialize(gameUrl
-                + "?native=1&user=" + account + "&hosts=" + hosts + "&serverUrl=" + php_severUrl + "&spid=" + spid
+                + "?native=1&user=" + account + "&hosts=" + hosts + "&serverUrl=" + php_serverUrl + "&spid=" + spid
                 + "&gameName=" + gameName + "&log=" + logStr + "&tab=" + tabHeight + "&token=" + token)) {
 
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
@@ -573,13 +573,13 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        // "initRole" and "submitRole" both report the role through Platform.sumitRole.
+        // "initRole" and "submitRole" both report the role through Platform.submitRole.
         nativeAndroid.setExternalInterface("initRole", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
                 System.out.println("上传角色：" + message);
 
-                platform.sumitRole(message);
+                platform.submitRole(message);
             }
         });
         nativeAndroid.setExternalInterface("submitRole", new INativePlayer.INativeInterface() {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
             public void callback(String message) {
                 System.out.println("上传角色：" + message);
 
-                platform.sumitRole(message);
+                platform.submitRole(message);
             }
         });
         nativeAndroid.setExternalInterface("pay", new INativePlayer.INativeInterface() {

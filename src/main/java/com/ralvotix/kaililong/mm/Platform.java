@@ -152,7 +152,7 @@ public class Platform {
      * nothing is sent. getString turns numbers into strings, so a numeric roleLevel or serverId is
      * accepted.
      */
-    public void sumitRole(String msg){
+    public void submitRole(String msg){
         try {
             JSONObject objects = new JSONObject(msg);
             Map<String, String> roleInfo = new HashMap<String, String>();

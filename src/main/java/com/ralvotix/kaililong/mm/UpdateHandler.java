@@ -21,7 +21,7 @@ public class UpdateHandler extends Handler {
     }
 
     public void startUpdate() {
-        main.starTimer();
+        main.startTimer();
         main.onPoint(107);
         sendEmptyMessage(0);
     }

@@ -250,7 +250,7 @@ public class MainActivityTest {
         waitFor(() -> sdk.calls.contains("login"));
         assertEquals("正在登录账号...", tips.getText().toString());
         assertEquals("https://cdn.test/res/", activity.sourceUrl);
-        assertEquals("https://game.test/api", activity.php_severUrl);
+        assertEquals("https://game.test/api", activity.php_serverUrl);
         assertEquals("kll", activity.gameName);
     }
 
