@@ -196,8 +196,7 @@ public class MainActivity extends Activity {
         // delete is not repeated on the next launch.
         if (!v.equals(this.version)) {
             System.out.println("清除缓存1");
-            SharedPreferences sharedPreferences = getSharedPreferences("data", Activity.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = storage.edit();
             editor.putString("version", this.version);
             editor.apply();
             this.deleteDirectory(this.preloadPath);
@@ -415,12 +414,11 @@ public class MainActivity extends Activity {
         // Interfaces are registered before initialize so that the game can call them from its
         // first script.
         setExternalInterfaces();
-        String hosts = sourceUrl;
         nativeAndroid.config.preloadPath = preloadPath;
         // The engine gets every launch value as query parameters. Examples: user "12345_and" and
         // log "$请求php：812$返回php：1030".
         if (!nativeAndroid.initialize(gameUrl
-                + "?native=1&user=" + account + "&hosts=" + hosts + "&serverUrl=" + php_serverUrl + "&spid=" + spid
+                + "?native=1&user=" + account + "&hosts=" + sourceUrl + "&serverUrl=" + php_serverUrl + "&spid=" + spid
                 + "&gameName=" + gameName + "&log=" + logStr + "&tab=" + tabHeight + "&token=" + token)) {
 
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
@@ -597,12 +595,10 @@ public class MainActivity extends Activity {
                 platform.pay(message);
             }
         });
-        // Captured so the inner class passes the activity as a Context.
-        final Context activity = this;
         nativeAndroid.setExternalInterface("copy", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                copyToClipboard(activity, message);
+                copyToClipboard(MainActivity.this, message);
             }
         });
         nativeAndroid.setExternalInterface("shake", new INativePlayer.INativeInterface() {
@@ -651,9 +647,8 @@ public class MainActivity extends Activity {
     }
 
     public void onPoint(Integer status) {
-        Long now = System.currentTimeMillis();
         // Milliseconds since onCreate. startTime is set there before the first onPoint.
-        Long logdate = now - this.startTime;
+        Long logdate = System.currentTimeMillis() - this.startTime;
         postPoint(status, logdate);
     }
 }
