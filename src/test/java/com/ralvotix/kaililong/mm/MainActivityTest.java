@@ -149,7 +149,7 @@ public class MainActivityTest {
         return (ImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
     }
 
-    /** The start: launches the app through every stage to the game view. */
+    /** Launches the app through every stage to the game view. */
     @Test
     public void launch() throws Exception {
         create();
